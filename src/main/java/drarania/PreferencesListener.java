@@ -1,0 +1,29 @@
+package drarania;
+
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+import drarania.config.SwtPrefsDialog;
+
+class PreferencesListener implements Listener {
+
+	public void handleEvent(Event arg0) {
+		Drarania.getLogger().println("Preferences handler called");
+		Drarania.getSwtFrame(); SwtFrame.enableNotifications(false);
+		SwtPrefsDialog swti = new SwtPrefsDialog(Drarania.display);
+		swti.getContainedShell().addDisposeListener(
+				new DisposeListener() {
+					public void widgetDisposed(DisposeEvent e) {
+						if (Drarania.getConfigurationManager().isShowNotifications()) {
+							Drarania.getSwtFrame(); SwtFrame.enableNotifications(true);
+						}
+					}
+				}
+		);
+		swti.getContainedShell().update();
+		swti.show();
+	}
+	
+}
