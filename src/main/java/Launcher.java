@@ -3,9 +3,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 
+import static drarania.Drarania.getDraraniaHome;
+
 import org.apache.commons.io.FileUtils;
 
-import drarania.Constant;
 import drarania.Drarania;
 
 public class Launcher
@@ -118,36 +119,8 @@ public class Launcher
         return path.delete();
     }
 
-    static int getEnv()
-    {
-        if (System.getProperty("os.name").equals("Mac OS X"))
-        {
-            return Constant.MACOS;
-        } else if (System.getProperty("os.name").equals("Linux"))
-        {
-            return Constant.UNIX;
-        } else
-        {
-            return Constant.WINDOWS;
-        }
-    }
-
     public static String getCwd()
     {
         return new File(".").getAbsolutePath();
-    }
-
-    static String getDraraniaHome()
-    {
-        switch (getEnv())
-        {
-        case Constant.WINDOWS:
-            return new String(System.getenv("APPDATA") + System.getProperty("file.separator") + Constant.DRARANIA_HOME);
-        case Constant.UNIX:
-        case Constant.MACOS:
-            return new String(System.getenv("HOME") + System.getProperty("file.separator") + Constant.DRARANIA_HOME);
-        default:
-            return null;
-        }
     }
 }

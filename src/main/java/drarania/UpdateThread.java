@@ -103,6 +103,8 @@ class UpdateThread extends Thread {
 										gotNewerVer=true;
 										break;
 									}
+									if (nver[i]<over[i])
+										break;
 								}
 							}
 							

@@ -166,7 +166,7 @@ public class ConfigurationPatch
 							continue;
 						}
 						else
-							writer.write(line);
+							writer.write(line + "\n");
 						
 						continue;	
 					}

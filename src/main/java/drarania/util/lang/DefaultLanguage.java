@@ -91,6 +91,7 @@ public class DefaultLanguage extends Language {
 		lmap.put("dialog.check.remember", "Remember this username and password");
 		lmap.put("dialog.button.hide", "Hide");
 		lmap.put("dialog.button.abort", "Logout");
+		lmap.put("dialog.button.close", "Close");
 		lmap.put("dialog.text.connection.established", "Drarania Enabled");
 		lmap.put("dialog.text.connecting", "Securing Your Connection");
 		lmap.put("dialog.text.invalidemail", "Sorry, but email address you provided is not valid. Please, enter a valid one.");
