@@ -312,7 +312,6 @@ public class SwtFrame extends Constant {
 		private String password;
 		private volatile PrintWriter management;
 		boolean silent;
-		private boolean established;
 		private boolean authFailed;
 
 		Connection(Process process, int port, String user, String password) {
@@ -376,7 +375,6 @@ public class SwtFrame extends Constant {
 				public void run() {
 					if (connection != Connection.this)
 						return;
-					established = true;
 					connected = true;
 					showState("dialog.text.connection.established", IMG_CONNECTED);
 					if (!silent)
@@ -390,6 +388,8 @@ public class SwtFrame extends Constant {
 				public void run() {
 					if (connection != Connection.this)
 						return;
+					// still current, so connected tells whether it got established
+					boolean established = connected;
 					connection = null;
 					connected = false;
 					showState("dialog.text.idle", IMG_DISCONNECTED);

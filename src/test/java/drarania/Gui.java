@@ -146,8 +146,9 @@ class Gui {
 		for (MenuItem item : menu.getItems()) {
 			if (item.getText().equals(text))
 				return item;
-			if (item.getMenu() != null && menuItem(item.getMenu(), text) != null)
-				return menuItem(item.getMenu(), text);
+			MenuItem found = item.getMenu() == null ? null : menuItem(item.getMenu(), text);
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
