@@ -52,6 +52,8 @@ public class WebService {
 	private static void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		// register.php takes its fields as a form POST
+		query.putAll(parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		try {
 			switch (path) {
 			case "/api/q.php":

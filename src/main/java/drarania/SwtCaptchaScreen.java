@@ -119,7 +119,9 @@ public class SwtCaptchaScreen extends drarania.Constant {
 						else
 							os = "MAC"; // presumably mac os
 
-						url = "http://www.vpnclient.example/api/register.php?code="
+						// the fields go in the request's body, not in its URL
+						url = "http://www.vpnclient.example/api/register.php";
+						String form = "code="
 								+ urlEncode(text.getText()) + "&sid=" + sid + "&email="
 								+ urlEncode(urd.getUsername()) + "&password="
 								+ urlEncode(urd.getPassword()) + "&tos=yes&"
@@ -130,7 +132,7 @@ public class SwtCaptchaScreen extends drarania.Constant {
 						String result = null;
 						
 						try {
-							result = req.doRequest();
+							result = req.doRequest(form);
 							if (result.indexOf("error:captcha") != -1) {
 								MessageBox messageBox = new MessageBox(sShell,
 										SWT.ICON_WARNING | SWT.RETRY);
@@ -170,6 +172,17 @@ public class SwtCaptchaScreen extends drarania.Constant {
 							e1.printStackTrace();
 						} catch (IOException e1) {
 							e1.printStackTrace();
+						}
+						if (result == null) {
+							// the request failed, so nothing was registered
+							MessageBox messageBox = new MessageBox(sShell,
+									SWT.ICON_WARNING | SWT.RETRY);
+							messageBox.setText(drarania.Drarania.getResources()
+									.getLanguage().getStringsText("warning"));
+							messageBox.setMessage(drarania.Drarania.getResources()
+									.getLanguage().getStringsText("connection.failed"));
+							messageBox.open();
+							return;
 						}
 
 						shouldClose = true;
@@ -248,9 +261,13 @@ public class SwtCaptchaScreen extends drarania.Constant {
 				reply = "http://www.vpnclient.example/api/c.php?sid=" + reply;
 				req.setURI(reply);
 				reply = req.doRequest();
-				if(reply.equals("image/png"))
+				if(reply.equals("image/png")) {
+					org.eclipse.swt.graphics.Image old = labelCaptchaPicture.getImage();
 					labelCaptchaPicture.setImage(new org.eclipse.swt.graphics.Image(sShell
 						.getDisplay(), req.fetchSwtImage()));
+					if (old != null)
+						old.dispose();
+				}
 			}
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();

@@ -146,8 +146,12 @@ public class SwtRegisterForm extends drarania.Constant {
 				.addModifyListener(new org.eclipse.swt.events.ModifyListener() {
 					public void modifyText(
 							org.eclipse.swt.events.ModifyEvent e) {
-						if (textPassword.getText().length() == 0) {
+						if (textPassword.getText().length() == 0
+								|| !textPassword.getText().equals(
+										textConfirmPass.getText())) {
 							buttonNext.setEnabled(false);
+						} else {
+							buttonNext.setEnabled(true);
 						}
 					}
 				});

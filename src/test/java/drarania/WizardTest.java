@@ -34,7 +34,7 @@ class WizardTest {
 
 	private static HttpServer service;
 	private static final List<String> requests = new CopyOnWriteArrayList<String>();
-	private static boolean tosDown;
+	private static boolean tosDown, registerDown;
 
 	@BeforeAll
 	static void startService() throws Exception {
@@ -54,14 +54,17 @@ class WizardTest {
 	}
 
 	private static void answer(HttpExchange exchange) throws java.io.IOException {
-		String uri = exchange.getRequestURI().toString();
+		// the URL, then the form a POST sends
+		String uri = (exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).trim();
 		requests.add(uri);
 		String type = "text/plain", body = "OK";
+		if (uri.contains("/api/register.php") && registerDown)
+			body = null;
 		if (uri.contains("/api/q.php?u=taken@example.com"))
 			body = "USER_EXISTS";
 		else if (uri.contains("/api/s.php"))
 			body = "sid" + requests.size();
-		else if (uri.contains("/api/register.php") && !uri.contains("code=K7ZQ2&"))
+		else if (uri.contains("/api/register.php ") && !uri.contains("code=K7ZQ2&"))
 			body = "error:captcha";
 		else if (uri.endsWith("/tos.html"))
 			body = tosDown ? null : "<html><body>Terms of the service</body></html>";
@@ -87,7 +90,7 @@ class WizardTest {
 	@BeforeEach
 	void startAtTheRegisterForm() throws Exception {
 		requests.clear();
-		tosDown = false;
+		tosDown = registerDown = false;
 		Gui.fresh("sys.configFile drarania.ovpn.template", "sys.updates disabled");
 		Drarania.start();
 		Gui.click(Drarania.getOnDisplayShell(), lang("dialog.welcome.getaccount"));
@@ -115,6 +118,10 @@ class WizardTest {
 		assertFalse(register("new@example.com", "pw1", "pw2").getEnabled());
 		Button next = register("new@example.com", "pw1", "pw1");
 		assertTrue(next.getEnabled());
+		all(Drarania.getOnDisplayShell(), Text.class).get(1).setText("pw3");
+		assertFalse(next.getEnabled());
+		all(Drarania.getOnDisplayShell(), Text.class).get(1).setText("pw1");
+		assertTrue(next.getEnabled());
 		Gui.select(next);
 		assertTrue(asked("http://www.vpnclient.example/api/q.php?u=new@example.com"));
 		assertTrue(asked("http://www.tos-host.example/tos.html"));
@@ -124,7 +131,8 @@ class WizardTest {
 		assertTrue(showsCaptcha(captcha));
 		find(captcha, Text.class, null).setText("K7ZQ2");
 		Gui.click(captcha, lang("dialog.button.next"));
-		assertTrue(asked("/api/register.php?code=K7ZQ2&sid=sid"));
+		// the account's fields are posted, so none is in the URL
+		assertTrue(asked("http://www.vpnclient.example/api/register.php code=K7ZQ2&sid=sid"));
 		assertTrue(asked("&email=new%40example.com&password=pw1&tos=yes&client=LINUX&version=2.6.6"));
 
 		Shell congrats = Drarania.getOnDisplayShell();
@@ -151,7 +159,7 @@ class WizardTest {
 	}
 
 	@Test
-	void aWrongCaptchaCodeWarnsAndFetchesANewImage() {
+	void aWrongCaptchaCodeWarnsAndFetchesANewImageAndAFailedRequestWarns() {
 		Gui.select(register("new@example.com", "pw", "pw"));
 		Gui.click(Drarania.getOnDisplayShell(), lang("dialog.button.accept"));
 		Shell captcha = Drarania.getOnDisplayShell();
@@ -162,10 +170,18 @@ class WizardTest {
 		Gui.click(captcha, lang("dialog.button.next"));
 
 		assertEquals(messageBoxes + 1, Gui.messageBoxes);
-		assertTrue(requests.get(0).contains("/api/register.php?code=WRONG&"));
+		assertTrue(requests.get(0).contains("/api/register.php code=WRONG&"));
 		assertTrue(requests.get(1).endsWith("/api/s.php"));
 		assertTrue(requests.get(2).endsWith("/api/c.php?sid=sid2"));
 		assertTrue(captcha == Drarania.getOnDisplayShell() && showsCaptcha(captcha));
+
+		// a request that fails registers nothing, so the congratulations do not follow
+		registerDown = true;
+		find(captcha, Text.class, null).setText("K7ZQ2");
+		Gui.closeMessageBox();
+		Gui.click(captcha, lang("dialog.button.next"));
+		assertEquals(messageBoxes + 2, Gui.messageBoxes);
+		assertTrue(captcha == Drarania.getOnDisplayShell() && captcha.isVisible());
 	}
 
 	@Test
