@@ -127,6 +127,14 @@ class SettingsTest {
 	}
 
 	@Test
+	void aLanguageThatWasNotLoadedFallsBackToEnglishAndAKeyNoLanguageHoldsStandsForItself() throws Exception {
+		Gui.fresh("sys.configFile drarania.ovpn.template", "sys.updates disabled", "ui.language klingon");
+		Drarania.start();
+		assertTrue(find(Drarania.getOnDisplayShell(), Label.class, new drarania.util.lang.DefaultLanguage().getStringsText("dialog.welcome.text")) != null);
+		assertEquals("no.such.key", lang("no.such.key"));
+	}
+
+	@Test
 	void aboutShowsTheVersion() throws Exception {
 		Gui.fresh("sys.configFile drarania.ovpn.template", "sys.updates disabled", "ui.startOpen false");
 		Drarania.start();

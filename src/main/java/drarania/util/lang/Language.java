@@ -58,20 +58,26 @@ public class Language {
 	public String getMainMenuText(String key){
 		String s = null;;
 		s = messageMap.mainMenu.get(key);		
-		if (s == null) {
+		// the default language has no other to fall back to
+		if (s == null && !(this instanceof DefaultLanguage)) {
 			Language l = new DefaultLanguage();
 			s = l.getMainMenuText(key);
 		}
+		if (s == null)
+			s = key;
 		return s;
 	}
 	
 	public String getTrayMenuText(String key){
 		String s = null;		
 		s = messageMap.trayMenu.get(key);		
-		if (s == null) {
+		// the default language has no other to fall back to
+		if (s == null && !(this instanceof DefaultLanguage)) {
 			Language l = new DefaultLanguage();
 			s = l.getTrayMenuText(key);
-		}		
+		}
+		if (s == null)
+			s = key;
 		return s;
 	}	
 	
@@ -79,10 +85,13 @@ public class Language {
 		String s = null;		
 				
 		s = messageMap.strings.get(key);
-		if (s == null) {
+		// the default language has no other to fall back to
+		if (s == null && !(this instanceof DefaultLanguage)) {
 			Language l = new DefaultLanguage();
 			s = l.getStringsText(key);
 		}
+		if (s == null)
+			s = key;
 		
 		s = s.replace("\\n", "\n");
 		return s;

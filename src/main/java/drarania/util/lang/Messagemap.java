@@ -9,7 +9,8 @@ import java.util.Hashtable;
  */
 
 public class Messagemap {
-	Hashtable<String,String> trayMenu;
-	Hashtable<String,String> mainMenu;
-	Hashtable<String,String> strings;	
+	// empty, not null, where a language file has no such section
+	Hashtable<String,String> trayMenu = new Hashtable<String,String>();
+	Hashtable<String,String> mainMenu = new Hashtable<String,String>();
+	Hashtable<String,String> strings = new Hashtable<String,String>();	
 }

@@ -30,7 +30,8 @@ public class TranslationEngine
 	{		
 		if (l_t != null)
 		{
-			if ( !l_t.equals("English") ) {
+			// a language that was not loaded falls back to the default
+			if ( !l_t.equals("English") && languages.containsKey(l_t) ) {
 				currentLang = languages.get(l_t);
 				currentLangName = l_t;
 			} else {
@@ -83,8 +84,8 @@ public class TranslationEngine
 			}
 
 			
-			try {
-				src = new InputSource(new FileInputStream(fl));
+			try (FileInputStream in = new FileInputStream(fl)) {
+				src = new InputSource(in);
 				parser = new SaxLanguageParser();
 				
 				reader = XMLReaderFactory.createXMLReader( "com.sun.org.apache.xerces.internal.parsers.SAXParser" );
