@@ -2,6 +2,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import static drarania.Drarania.getDraraniaHome;
 
@@ -51,6 +53,17 @@ public class Launcher
                 catch (IOException e)
                 {
                     System.err.println("mv: " + src.getPath() + " > " + dest.getPath() + ": failed for some reason");
+                    // put the current one back from updates/dist/backup, so that it is not lost
+                    File backup = new File(getDraraniaHome() + System.getProperty("file.separator") + "updates/dist/backup/" + dirs[i]);
+                    Launcher.deleteDirectory(dest);
+                    try
+                    {
+                        FileUtils.moveDirectory(backup, dest);
+                    }
+                    catch (IOException e2)
+                    {
+                        System.err.println("mv: " + backup.getPath() + " > " + dest.getPath() + ": failed for some reason");
+                    }
                 }
             }
             f.delete();
@@ -60,10 +73,8 @@ public class Launcher
         if (f.exists())
         {
             String str;
-            FileReader in;
-            try
+            try (FileReader in = new FileReader(getDraraniaHome() + System.getProperty("file.separator") + "updates/config-list"))
             {
-                in = new FileReader(getDraraniaHome() + System.getProperty("file.separator") + "updates/config-list");
                 BufferedReader buf = new BufferedReader(in);
                 while ((str = buf.readLine()) != null)
                 {
@@ -76,10 +87,17 @@ public class Launcher
                         System.err.println("mv: " + src.getPath() + " > " + dst.getPath() + ": outside of " + getDraraniaHome());
                         continue;
                     }
-                    dst.delete();
-                    FileUtils.moveFile(src, dst);
+                    // the old file is replaced only once the new one can take its place;
+                    // a file that fails stays as it was and the next ones still move
+                    try
+                    {
+                        Files.move(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    catch (IOException ex)
+                    {
+                        ex.printStackTrace();
+                    }
                 }
-                in.close();
             }
             catch (Exception ex)
             {

@@ -162,19 +162,22 @@ class UpdateThread extends Thread {
 						}
 					ListIterator<DownloadListEntry> dlListItr = dlList.listIterator();
 					FileWriter cfg = new FileWriter(Drarania.getDraraniaHome()+System.getProperty("file.separator")+"updates/"+"config-list");
-					while (dlListItr.hasNext()) {
-						DownloadListEntry dle = dlListItr.next();
-						dl.download(Drarania.getDraraniaHome()+System.getProperty("file.separator")+"updates/"+"dist/"+dle.name, 
-								source+"/"+dle.name);
-						if (verifier.verify(Drarania.getDraraniaHome()+System.getProperty("file.separator")+"updates/"+"dist/"+dle.name, 
-								dle.hash))
-							cfg.write(dle.name+"\n");
-						else {
-							cfg.close();
-							return;
+					try {
+						while (dlListItr.hasNext()) {
+							DownloadListEntry dle = dlListItr.next();
+							dl.download(Drarania.getDraraniaHome()+System.getProperty("file.separator")+"updates/"+"dist/"+dle.name, 
+									source+"/"+dle.name);
+							if (verifier.verify(Drarania.getDraraniaHome()+System.getProperty("file.separator")+"updates/"+"dist/"+dle.name, 
+									dle.hash))
+								cfg.write(dle.name+"\n");
+							else {
+								cfg.close();
+								return;
+							}
 						}
+					} finally {
+						cfg.close();
 					}
-					cfg.close();
 				}
 			}
 			// download runtime config changes
@@ -232,6 +235,7 @@ class UpdateThread extends Thread {
 				});
 			}
 		} catch (IOException e) {
+			e.printStackTrace();
 		}  catch (SAXException e) {
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {

@@ -118,7 +118,7 @@ class UpdateTest {
 	}
 
 	@Test
-	void launcherAppliesAStagedUpdateAndConfigList() throws Exception {
+	void launcherAppliesAStagedUpdateAndConfigListAndKeepsWhatAnUpdateLacks() throws Exception {
 		File root = new File("target/launcher").getAbsoluteFile();
 		FileUtils.deleteQuietly(root);
 		File install = new File(root, "install"), home = new File(root, "home"), updates = new File(home, ".drarania/updates");
@@ -131,13 +131,7 @@ class UpdateTest {
 		FileUtils.writeStringToFile(new File(updates, "outside"), "outside", "UTF-8");
 		FileUtils.writeStringToFile(new File(updates, "config-list"), "extra.ovpn\n../outside\n", "UTF-8");
 
-		ProcessBuilder launcher = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Launcher")
-				.directory(install).redirectErrorStream(true).redirectOutput(new File(root, "launcher.log"));
-		launcher.environment().put("HOME", home.getPath());
-		Process process = launcher.start();
-		// Launcher then starts the program, which has no images here and stops
-		if (!process.waitFor(60, TimeUnit.SECONDS))
-			process.destroy();
+		launch(install, home);
 
 		for (String dir : new String[] { "bin", "lib", "ui" }) {
 			assertEquals("new", FileUtils.readFileToString(new File(install, dir + "/new"), "UTF-8"));
@@ -148,5 +142,22 @@ class UpdateTest {
 		assertEquals("remote vpn2.example 1194\n", FileUtils.readFileToString(new File(home, ".drarania/extra.ovpn"), "UTF-8"));
 		assertFalse(new File(home, "outside").exists());
 		assertFalse(new File(updates, "config-list").exists());
+
+		// an update that brings no ui/ keeps the current one
+		FileUtils.writeStringToFile(new File(updates, "dist/drarania/bin/newer"), "newer", "UTF-8");
+		FileUtils.writeStringToFile(new File(updates, "updates-pending"), "", "UTF-8");
+		launch(install, home);
+		assertTrue(new File(install, "bin/newer").exists());
+		assertEquals("new", FileUtils.readFileToString(new File(install, "ui/new"), "UTF-8"));
+	}
+
+	private static void launch(File install, File home) throws Exception {
+		ProcessBuilder launcher = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Launcher")
+				.directory(install).redirectErrorStream(true).redirectOutput(new File(install.getParentFile(), "launcher.log"));
+		launcher.environment().put("HOME", home.getPath());
+		Process process = launcher.start();
+		// Launcher then starts the program, which has no images here and stops
+		if (!process.waitFor(60, TimeUnit.SECONDS))
+			process.destroy();
 	}
 }

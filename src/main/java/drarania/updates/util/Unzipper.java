@@ -18,6 +18,9 @@ public class Unzipper {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File target = new File(folder, entry.getName());
+				// an entry is written only inside the folder
+				if (!target.getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator))
+					throw new IOException("zip entry outside of " + folder + ": " + entry.getName());
 				if (entry.isDirectory())
 					target.mkdirs();
 				else
