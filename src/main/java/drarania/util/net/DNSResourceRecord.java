@@ -58,12 +58,12 @@ public class DNSResourceRecord
 		  // Two names followed by the numeric fields.
 		    m_strData = DNSQuery.ReadLabelList( dis, abData );
 		    m_strData1 = DNSQuery.ReadLabelList( dis, abData );
-		  m_lData = dis.readUnsignedShort();
-		  m_lData1 = dis.readInt() & 0xffffffffffffffffL;
-		  m_lData2 = dis.readInt() & 0xffffffffffffffffL;
-		  m_lData3 = dis.readInt() & 0xffffffffffffffffL;
-		  m_lData4 = dis.readUnsignedShort();
-		  m_lData5 = dis.readInt() & 0xffffffffffffffffL;
+		  // SERIAL, REFRESH, RETRY, EXPIRE and MINIMUM: unsigned 32-bit each.
+		  m_lData = dis.readInt() & 0xffffffffL;
+		  m_lData1 = dis.readInt() & 0xffffffffL;
+		  m_lData2 = dis.readInt() & 0xffffffffL;
+		  m_lData3 = dis.readInt() & 0xffffffffL;
+		  m_lData4 = dis.readInt() & 0xffffffffL;
 		  break;
 		case DNSQuery.TYPE_MX:
 		  m_lData = dis.readShort();   // MX priority (preference value).
@@ -75,6 +75,14 @@ public class DNSResourceRecord
 		  m_lData = dis.readInt();
 		  break;
 		case DNSQuery.TYPE_HINFO:    // Host info: CPU and O/S used.
+		  // Two character-strings, each a length byte and its characters.
+		  byte[] abCpu = new byte[ dis.readUnsignedByte() ];
+		  dis.readFully( abCpu );
+		  m_strData = new String( abCpu );
+		  byte[] abOs = new byte[ dis.readUnsignedByte() ];
+		  dis.readFully( abOs );
+		  m_strData1 = new String( abOs );
+		  break;
         case DNSQuery.TYPE_MINFO:
 		  // Two names.
 		    m_strData = DNSQuery.ReadLabelList( dis, abData );
@@ -88,6 +96,7 @@ public class DNSResourceRecord
     } catch ( IOException ioe )
     {
       System.err.println( "exception: " + ioe.getMessage() );
+      return false;
     }
 	return true;
   }
@@ -134,7 +143,6 @@ public class DNSResourceRecord
         ps.println( "RETRY: "+ Long.toString( m_lData2 ) );
         ps.println( "EXPIRE: "+ Long.toString( m_lData3 ) );
 		ps.println( "MINIMUM: "+ Long.toString( m_lData4 ) );
-		ps.println( "UNKNOWN: "+ Long.toString( m_lData5 ) );
 		break;
 	  case DNSQuery.TYPE_MX:
 		ps.println( "MX Server: "+m_strData );
@@ -146,6 +154,10 @@ public class DNSResourceRecord
 	  case DNSQuery.TYPE_HINFO:    // Host info: CPU and O/S used.
 		ps.println( "CPU: " + m_strData );
         ps.println( "OS: " + m_strData1 );
+		break;
+	  case DNSQuery.TYPE_MINFO:
+		ps.println( "RMAILBX: " + m_strData );
+		ps.println( "EMAILBX: " + m_strData1 );
 		break;
 	  default:
 		ps.println( "Data: " + new String( m_abData ) );

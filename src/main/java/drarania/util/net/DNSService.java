@@ -24,6 +24,18 @@ public class DNSService
   {
     m_iaDNS = iaDNS;
     m_iaAltDNS = iaDNSAlt;
+    // a socket to an earlier address gives way to one to this address
+    if ( m_sockService != null )
+    {
+      try
+      {
+        m_sockService.close();
+      } catch ( IOException ioe )
+      {
+        System.err.println( "exception: " + ioe.getMessage() );
+      }
+      m_sockService = null;
+    }
     // stream == false: this constructor creates a datagram socket.
     if ( m_sockService == null )
     {
@@ -85,8 +97,8 @@ public class DNSService
           }
         }
 
-      // Get the record.
-      if ( cbAvail <= 0 )
+      // Get the record; it may have come during the last sleep.
+      if ( cbAvail <= 0 && ( cbAvail = bis.available() ) <= 0 )
         return false;
       int cbRead = bis.read( m_abReceive, 0, cbAvail );
 

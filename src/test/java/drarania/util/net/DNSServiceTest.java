@@ -57,7 +57,7 @@ class DNSServiceTest {
 		out.writeByte(0);
 	}
 
-	// The answer to a query for a.example, mx.example, alias.example or any other, missing, name.
+	// The answer to a query for a.example, mx.example, soa.example, alias.example or any other, missing, name.
 	private static byte[] answer(byte[] query, int length) throws IOException {
 		StringBuilder asked = new StringBuilder();
 		for (int i = 12; query[i] != 0; i += query[i] + 1)
@@ -71,6 +71,15 @@ class DNSServiceTest {
 			break;
 		case "mx.example":
 			count = record(out, DNSQuery.TYPE_MX, mx(20, "mx2.example")) + record(out, DNSQuery.TYPE_MX, mx(10, "mx1.example"));
+			break;
+		case "soa.example":
+			ByteArrayOutputStream soa = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(soa);
+			name(data, "ns.example");
+			name(data, "admin.example");
+			for (int field : new int[] { 2026121101, 7200, 3600, 1209600, 300 })
+				data.writeInt(field);
+			count = record(out, DNSQuery.TYPE_SOA, soa.toByteArray());
 			break;
 		case "alias.example":
 			// "www", then a pointer to "example" in the question
@@ -129,10 +138,19 @@ class DNSServiceTest {
 		DNSResourceRecord cname = lookUp(DNSQuery.TYPE_CNAME, "alias.example").m_arrAns[0];
 		assertEquals(DNSQuery.TYPE_CNAME, cname.m_iType);
 		assertEquals("www.example", cname.m_strData);
+
+		DNSResourceRecord soa = lookUp(DNSQuery.TYPE_SOA, "soa.example").m_arrAns[0];
+		assertEquals("ns.example", soa.m_strData);
+		assertEquals("admin.example", soa.m_strData1);
+		assertEquals(2026121101, soa.m_lData);
+		assertEquals(7200, soa.m_lData1);
+		assertEquals(3600, soa.m_lData2);
+		assertEquals(1209600, soa.m_lData3);
+		assertEquals(300, soa.m_lData4);
 	}
 
 	@Test
-	void aNameErrorIsRefused() throws IOException {
+	void aNameErrorAndACutAnswerAreRefused() throws IOException {
 		ByteArrayOutputStream query = new ByteArrayOutputStream();
 		new DNSQuery(DNSQuery.TYPE_A, DNSQuery.CLASS_INTERNET, "missing.example").WriteQuery(query);
 		byte[] reply = answer(query.toByteArray(), query.size());
@@ -140,5 +158,11 @@ class DNSServiceTest {
 		DNSQuery response = new DNSQuery();
 		assertFalse(response.ReadQuery(reply, reply.length));
 		assertEquals(DNSQuery.RCODE_NAME_ERROR, response.m_iRCode);
+
+		// an A record that ends in the middle of its address
+		query.reset();
+		new DNSQuery(DNSQuery.TYPE_A, DNSQuery.CLASS_INTERNET, "a.example").WriteQuery(query);
+		reply = answer(query.toByteArray(), query.size());
+		assertFalse(new DNSQuery().ReadQuery(reply, reply.length - 2));
 	}
 }
