@@ -212,6 +212,11 @@ public class SwtFrame extends Constant {
 		ConfigurationPatch patch = cm.getConfigurationPatcher();
 		if (!patch.isPatchAvailable())
 			patch.processTemplate();
+		if (!patch.isPatchAvailable()) {
+			// the template could not be read
+			showMessage(lang().getStringsText("error"), lang().getStringsText("checker.noopenvpn.config"));
+			return;
+		}
 		if (patch.isAuthenticationRequired() && (textUser.getText().isEmpty() || textPassword.getText().isEmpty())) {
 			showMessage(lang().getStringsText("error.no.login.data.title"), lang().getStringsText("error.no.login.msg"));
 			return;

@@ -57,7 +57,7 @@ class ConnectionTest {
 		server.destroy();
 	}
 
-	// a free port that fits the management port's short
+	// a free port
 	private static int freePort() {
 		for (int port = 20000 + new Random().nextInt(10000);; port++) {
 			try (ServerSocket socket = new ServerSocket(port)) {
@@ -135,6 +135,12 @@ class ConnectionTest {
 		Shell frame = start();
 		loginFails(frame, "", "", "error.no.login.msg");
 		Gui.home(Constant.DEFAULT_OPENVNP_CFG_TEMPLATE).delete();
+		loginFails(frame, "joe@example.com", "secret", "checker.noopenvpn.config");
+
+		// a template that is there but cannot be read
+		frame = start();
+		Gui.home(Constant.DEFAULT_OPENVNP_CFG_TEMPLATE).delete();
+		Gui.home(Constant.DEFAULT_OPENVNP_CFG_TEMPLATE).mkdir();
 		loginFails(frame, "joe@example.com", "secret", "checker.noopenvpn.config");
 	}
 

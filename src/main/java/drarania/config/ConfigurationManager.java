@@ -58,9 +58,8 @@ public class ConfigurationManager extends Constant {
 	}
 
 	public void loadConfiguration() {
-		try {
-			FileReader reader = new FileReader(configurationFile);
-			BufferedReader buffer = new BufferedReader(reader);
+		try (FileReader reader = new FileReader(configurationFile);
+				BufferedReader buffer = new BufferedReader(reader)) {
 			String l;
 	
 			while ((l = buffer.readLine()) != null) {
@@ -78,8 +77,6 @@ public class ConfigurationManager extends Constant {
         confParams.put("sys.managementPort", "9000");
       }
 	
-			buffer.close();
-			reader.close();
 			initialized = true;
 		}
 		catch (Exception e) {
@@ -91,11 +88,9 @@ public class ConfigurationManager extends Constant {
 	
 	// Contents of confParams is stored into configurationFile.
 	public void storeConfiguration() {
-		try {
-			FileWriter saver = new FileWriter(configurationFile);
+		try (FileWriter saver = new FileWriter(configurationFile)) {
 			for (String key: confParams.keySet())
 			  saver.write(key + " " + confParams.get(key) + "\n");
-			saver.close();
 		}
 		catch(Exception e)
 		{
@@ -103,8 +98,8 @@ public class ConfigurationManager extends Constant {
 		}
 	}
 	
-	public short getManagementPort() {
-		return Short.valueOf(confParams.get("sys.managementPort"));
+	public int getManagementPort() {
+		return Integer.valueOf(confParams.get("sys.managementPort"));
 	}
 	
 	public void setManagementPort(short managementPort) {
@@ -239,6 +234,7 @@ public class ConfigurationManager extends Constant {
 				result = r.readLine();
 				r.close();
 				in.close();
+				p.destroy();
 			}
 			catch (IOException e) {
 				// which is not accessible, the path is UNSET or something other bad 

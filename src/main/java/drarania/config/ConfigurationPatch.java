@@ -45,7 +45,7 @@ public class ConfigurationPatch
 	private String keyFile = null;
 	private String caFile = null;
 	
-	private short srv_port = -1;
+	private int srv_port = -1;
 	private int dev = -1;
 	private int proto = -1;
 	
@@ -127,7 +127,7 @@ public class ConfigurationPatch
 				this.proto = PROTO_UDP;
 		}
 		
-		this.srv_port = Short.valueOf(config.substring(this.DEV_OFFSET + 1, this.PROTO_OFFSET));
+		this.srv_port = Integer.valueOf(config.substring(this.DEV_OFFSET + 1, this.PROTO_OFFSET));
 		
 		return;
 	}
@@ -139,12 +139,11 @@ public class ConfigurationPatch
 	
 	public void processTemplate()
 	{
-		try
+		try (FileReader reader = new FileReader(this.templateFile);
+				BufferedReader buffer = new BufferedReader(reader))
 		{
 			String line;
 			FileWriter writer = null;
-			FileReader reader = new FileReader(this.templateFile);
-			BufferedReader buffer = new BufferedReader(reader);
 			String tagEnd = null;
 			boolean tagBegin = false;
 
@@ -244,11 +243,14 @@ public class ConfigurationPatch
 		} 
 		catch (FileNotFoundException e)
 		{
+			// no template: the patch stays unavailable
 			e.printStackTrace();
+			return;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		
 		if (this.dev != UNDEFINED)

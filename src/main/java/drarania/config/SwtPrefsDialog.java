@@ -260,8 +260,6 @@ public class SwtPrefsDialog extends Constant{
 					proxyPasswordText.setEnabled(true);			
 				}
 				else{
-					File passwordFile = new File(Drarania.getDraraniaHome()+System.getProperty("file.separator")+"pa.pwd");
-					passwordFile.delete();
 					proxyUserText.setEnabled(false);
 					proxyPasswordText.setEnabled(false);
 					
@@ -337,12 +335,10 @@ public class SwtPrefsDialog extends Constant{
 				authCheckBox.setSelection(true);
 				File passwordFile = new File(Drarania.getDraraniaHome()+System.getProperty("file.separator")+"pa.pwd");
 				
-				try {
-					FileReader reader=new FileReader(passwordFile);
-					BufferedReader buffer= new BufferedReader(reader);
+				try (FileReader reader=new FileReader(passwordFile);
+						BufferedReader buffer= new BufferedReader(reader)) {
 					proxyUserText.setText(buffer.readLine());
 					proxyPasswordText.setText(buffer.readLine());
-					buffer.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -549,17 +545,21 @@ public class SwtPrefsDialog extends Constant{
 				try {
 					passwordFile.createNewFile();
 					restrictToOwner(passwordFile);
-					FileWriter writer=new FileWriter(passwordFile);
-					writer.write(proxyUserText.getText()+"\n");
-					writer.write(proxyPasswordText.getText()+"\n");
-					writer.close();
+					try (FileWriter writer=new FileWriter(passwordFile)) {
+						writer.write(proxyUserText.getText()+"\n");
+						writer.write(proxyPasswordText.getText()+"\n");
+					}
+					// only credentials that were written are referred to
+					Drarania.getConfigurationManager().setProxyAuth("file");	
 				} catch (IOException e) {
 					e.printStackTrace();
 				}   
-				Drarania.getConfigurationManager().setProxyAuth("file");	
 			}
 			else if (!authCheckBox.getSelection())
 			{
+				// the stored credentials go when unticking them is saved, not before
+				File passwordFile = new File(Drarania.getDraraniaHome()+System.getProperty("file.separator")+"pa.pwd");
+				passwordFile.delete();
 				Drarania.getConfigurationManager().setProxyAuth("none");	
 			}
 			

@@ -53,5 +53,14 @@ class ConfigurationPatchTest {
 				"--remote vpn1.example 1194 ", "--remote vpn2.example 1194 ")), options(patch));
 		assertEquals(new HashSet<String>(Arrays.asList("--client ", "--dev tap ", "--proto udp ", "--remote vpn1.example 1194 ")),
 				options(patch("71194b.example", "client", "dev tun", "proto tcp", "remote vpn1.example 443")));
+		// a port above a short's range
+		assertTrue(options(patch("a40000o.example", "client", "remote vpn1.example 443")).contains("--remote vpn1.example 40000 "));
+	}
+
+	@Test
+	void aTemplateThatCannotBeReadLeavesNoPatch() {
+		ConfigurationPatch patch = new ConfigurationPatch("target/no-such-template.ovpn");
+		patch.processTemplate();
+		assertFalse(patch.isPatchAvailable());
 	}
 }
