@@ -56,13 +56,11 @@ public class SwtDiagnosticsFrame extends drarania.Constant {
 					@Override
 					public void widgetSelected(
 							org.eclipse.swt.events.SelectionEvent e) {
-						if(checkBox.getSelection())
-						{
-							drarania.Drarania.getConfigurationManager()
-									.setShowDiagnosticDump(false);
-							drarania.Drarania.getConfigurationManager()
-									.storeConfiguration();
-						}
+						// unticking it again shows the dump again
+						drarania.Drarania.getConfigurationManager()
+								.setShowDiagnosticDump(!checkBox.getSelection());
+						drarania.Drarania.getConfigurationManager()
+								.storeConfiguration();
 					}
 				});
 
@@ -105,9 +103,7 @@ public class SwtDiagnosticsFrame extends drarania.Constant {
 		
 		String string = null;
 		
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(file));
-
+		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
 			while (true) {
 				string = in.readLine();
 
@@ -118,8 +114,8 @@ public class SwtDiagnosticsFrame extends drarania.Constant {
 				buffer.append(string);
 			}
 		} catch (IOException e) {
+			// the dialog shows what could be read
 			e.printStackTrace();
-			System.exit(1);
 		}
 
 		text.setText(new String(buffer));

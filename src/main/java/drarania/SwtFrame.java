@@ -225,6 +225,11 @@ public class SwtFrame extends Constant {
 			cm.setConfUname(textUser.getText());
 			cm.setConfPwd(textPassword.getText());
 			cm.storeConfiguration();
+		} else if (cm.getConfUname() != null || cm.getConfPwd() != null) {
+			// not remembered any more: forget what was saved
+			cm.getParametersTree().remove("sys.confUname");
+			cm.getParametersTree().remove("sys.confPwd");
+			cm.storeConfiguration();
 		}
 
 		List<String> command = new ArrayList<String>();

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -126,8 +127,13 @@ class ConnectionTest {
 	}
 
 	@Test
-	void aWrongPasswordIsRefused() throws Exception {
-		loginFails(start(), "joe@example.com", "wrong", "error.auth.failed.msg");
+	void aWrongPasswordIsRefusedAndAnUntickedRememberForgetsTheSavedLogin() throws Exception {
+		Shell frame = start("sys.confUname joe@example.com", "sys.confPwd old");
+		Button remember = find(frame, Button.class, lang("dialog.check.remember"));
+		assertTrue(remember.getSelection());
+		remember.setSelection(false);
+		loginFails(frame, "joe@example.com", "wrong", "error.auth.failed.msg");
+		assertFalse(Gui.conf().contains("sys.confUname") || Gui.conf().contains("sys.confPwd"));
 	}
 
 	@Test
