@@ -170,10 +170,8 @@ class UpdateThread extends Thread {
 							if (verifier.verify(Drarania.getDraraniaHome()+System.getProperty("file.separator")+"updates/"+"dist/"+dle.name, 
 									dle.hash))
 								cfg.write(dle.name+"\n");
-							else {
-								cfg.close();
+							else
 								return;
-							}
 						}
 					} finally {
 						cfg.close();

@@ -34,18 +34,15 @@ public class DNSService
       {
         System.err.println( "exception: " + ioe.getMessage() );
       }
-      m_sockService = null;
     }
     // stream == false: this constructor creates a datagram socket.
-    if ( m_sockService == null )
+    try
     {
-      try
-      {
-        m_sockService = new Socket( m_iaDNS, DNS_SOCKET, false );
-      } catch ( IOException ioe )
-      {
-        System.err.println( "exception: " + ioe.getMessage() );
-      }
+      m_sockService = new Socket( m_iaDNS, DNS_SOCKET, false );
+    } catch ( IOException ioe )
+    {
+      System.err.println( "exception: " + ioe.getMessage() );
+      m_sockService = null;
     }
   }
 
