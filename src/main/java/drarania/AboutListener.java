@@ -9,13 +9,13 @@ class AboutListener implements Listener {
 
 	public void handleEvent(Event arg0) {
 		Drarania.getLogger().println("About handler called");
-		Drarania.getSwtFrame(); SwtFrame.enableNotifications(false);
+		SwtFrame.enableNotifications(false);
 		SwtAboutDialog aboutDialog = new SwtAboutDialog(Drarania.getSwtFrame().swtFrameShell);
 		aboutDialog.getContainedShell().addDisposeListener(
 				new DisposeListener() {
 					public void widgetDisposed(DisposeEvent e) {
 						if (Drarania.getConfigurationManager().isShowNotifications()) {
-							Drarania.getSwtFrame(); SwtFrame.enableNotifications(true);
+							SwtFrame.enableNotifications(true);
 						}
 					}
 				}

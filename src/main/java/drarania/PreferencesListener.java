@@ -11,13 +11,13 @@ class PreferencesListener implements Listener {
 
 	public void handleEvent(Event arg0) {
 		Drarania.getLogger().println("Preferences handler called");
-		Drarania.getSwtFrame(); SwtFrame.enableNotifications(false);
+		SwtFrame.enableNotifications(false);
 		SwtPrefsDialog swti = new SwtPrefsDialog(Drarania.display);
 		swti.getContainedShell().addDisposeListener(
 				new DisposeListener() {
 					public void widgetDisposed(DisposeEvent e) {
 						if (Drarania.getConfigurationManager().isShowNotifications()) {
-							Drarania.getSwtFrame(); SwtFrame.enableNotifications(true);
+							SwtFrame.enableNotifications(true);
 						}
 					}
 				}

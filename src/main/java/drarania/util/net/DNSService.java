@@ -86,7 +86,6 @@ public class DNSService
 		{
 		  try
 		  {
-		    Thread.currentThread();
             Thread.sleep( 2000 );
           } catch ( InterruptedException ie )
           {
