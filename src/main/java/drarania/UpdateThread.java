@@ -61,15 +61,15 @@ class UpdateThread extends Thread {
 									out=true;
 								else {
 									switch (Drarania.getEnv()) {
-										case 0:
+										case Constant.WINDOWS:
 											if (item.getAttributes().getNamedItem("target").getNodeValue().equals("windows"))
 												out=true;
 											break;
-										case 1:
+										case Constant.UNIX:
 											if (item.getAttributes().getNamedItem("target").getNodeValue().equals("linux"))
 												out=true;
 											break;
-										case 2:
+										case Constant.MACOS:
 											if (item.getAttributes().getNamedItem("target").getNodeValue().equals("macosx"))
 												out=true;
 											break;
@@ -193,15 +193,15 @@ class UpdateThread extends Thread {
 								push=true;
 							else {
 								switch (Drarania.getEnv()) {
-									case 0:
+									case Constant.WINDOWS:
 										if (node.getChildNodes().item(i).getAttributes().getNamedItem("target").getNodeValue().equals("windows"))
 											push=true;
 										break;
-									case 1:
+									case Constant.UNIX:
 										if (node.getChildNodes().item(i).getAttributes().getNamedItem("target").getNodeValue().equals("linux"))
 											push=true;
 										break;
-									case 2:
+									case Constant.MACOS:
 										if (node.getChildNodes().item(i).getAttributes().getNamedItem("target").getNodeValue().equals("macosx"))
 											push=true;
 										break;

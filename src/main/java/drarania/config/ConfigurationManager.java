@@ -225,7 +225,7 @@ public class ConfigurationManager extends Constant {
 		String result = null;
 		
 		switch (Drarania.getEnv()) {
-		case 1:
+		case UNIX:
 			Runtime re = Runtime.getRuntime();
 			try {
 				Process p = re.exec("which openvpn");

@@ -45,9 +45,9 @@ public class ConfigurationPatch
 	private String keyFile = null;
 	private String caFile = null;
 	
-	private int srv_port = -1;
-	private int dev = -1;
-	private int proto = -1;
+	private int srv_port = UNDEFINED;
+	private int dev = UNDEFINED;
+	private int proto = UNDEFINED;
 	
 	public boolean isPatchAvailable()
 	{
@@ -286,7 +286,7 @@ public class ConfigurationPatch
 		}
 
 		
-		if (this.srv_port != -1)
+		if (this.srv_port != UNDEFINED)
 		{
 			String [] parts = this.parameters.get("remote").split(",");
 			StringBuffer newRemote;
