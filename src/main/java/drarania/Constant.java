@@ -20,7 +20,7 @@ public class Constant
 
     //Configuration settings
 
-    public static final String DEFAULT_OPENVNP_CFG_TEMPLATE = "drarania.ovpn.template";
+    public static final String DEFAULT_OPENVPN_CFG_TEMPLATE = "drarania.ovpn.template";
 
     public static final String DEFAULT_UI_RESOURCES = "ui";
     public static final String DEFAULT_LANG_PACKS = "lib/ui/lang";

@@ -65,7 +65,7 @@ public class Drarania extends Constant {
 		configurationManager = new ConfigurationManager(getDraraniaHome() + System.getProperty("file.separator") + DEFAULT_CONFIG_FILE);
 		configurationManager.loadConfiguration();
 		if (!configurationManager.isInitialized()) {
-			configurationManager.setConfigFile(DEFAULT_OPENVNP_CFG_TEMPLATE);
+			configurationManager.setConfigFile(DEFAULT_OPENVPN_CFG_TEMPLATE);
 			configurationManager.setOpenVPNDir(configurationManager.guessOpenVPNDir());
 			configurationManager.storeConfiguration();
 			configurationManager.loadConfiguration();

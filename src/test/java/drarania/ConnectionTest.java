@@ -75,7 +75,7 @@ class ConnectionTest {
 		Collections.addAll(lines, "sys.configFile drarania.ovpn.template", "sys.openVPNDir " + openvpn,
 				"sys.updates disabled", "ui.startOpen false", "sys.managementPort " + freePort());
 		Gui.fresh(lines.toArray(new String[0]));
-		FileUtils.copyFile(new File(SERVER, Constant.DEFAULT_OPENVNP_CFG_TEMPLATE), Gui.home(Constant.DEFAULT_OPENVNP_CFG_TEMPLATE));
+		FileUtils.copyFile(new File(SERVER, Constant.DEFAULT_OPENVPN_CFG_TEMPLATE), Gui.home(Constant.DEFAULT_OPENVPN_CFG_TEMPLATE));
 		Drarania.start();
 		return Drarania.getSwtFrame().swtFrameShell;
 	}
@@ -140,13 +140,13 @@ class ConnectionTest {
 	void aMissingTemplateOrMissingLoginDataStopTheAttempt() throws Exception {
 		Shell frame = start();
 		loginFails(frame, "", "", "error.no.login.msg");
-		Gui.home(Constant.DEFAULT_OPENVNP_CFG_TEMPLATE).delete();
+		Gui.home(Constant.DEFAULT_OPENVPN_CFG_TEMPLATE).delete();
 		loginFails(frame, "joe@example.com", "secret", "checker.noopenvpn.config");
 
 		// a template that is there but cannot be read
 		frame = start();
-		Gui.home(Constant.DEFAULT_OPENVNP_CFG_TEMPLATE).delete();
-		Gui.home(Constant.DEFAULT_OPENVNP_CFG_TEMPLATE).mkdir();
+		Gui.home(Constant.DEFAULT_OPENVPN_CFG_TEMPLATE).delete();
+		Gui.home(Constant.DEFAULT_OPENVPN_CFG_TEMPLATE).mkdir();
 		loginFails(frame, "joe@example.com", "secret", "checker.noopenvpn.config");
 	}
 
