@@ -12,8 +12,8 @@ class PreferencesListener implements Listener {
 	public void handleEvent(Event arg0) {
 		Drarania.getLogger().println("Preferences handler called");
 		SwtFrame.enableNotifications(false);
-		SwtPrefsDialog swti = new SwtPrefsDialog(Drarania.display);
-		swti.getContainedShell().addDisposeListener(
+		SwtPrefsDialog prefsDialog = new SwtPrefsDialog(Drarania.display);
+		prefsDialog.getContainedShell().addDisposeListener(
 				new DisposeListener() {
 					public void widgetDisposed(DisposeEvent e) {
 						if (Drarania.getConfigurationManager().isShowNotifications()) {
@@ -22,8 +22,8 @@ class PreferencesListener implements Listener {
 					}
 				}
 		);
-		swti.getContainedShell().update();
-		swti.show();
+		prefsDialog.getContainedShell().update();
+		prefsDialog.show();
 	}
 	
 }

@@ -194,7 +194,7 @@ public class SwtPrefsDialog extends Constant{
 	private void createCompositeGeneral() {
 		compositeGeneral = new Composite(folder, SWT.NONE);
 		compositeGeneral.setLayout(null);
-		createGroup();
+		createGeneralGroup();
 		languageLabel = new Label(compositeGeneral, SWT.NONE);
 		languageLabel.setBounds(new Rectangle(13, 147, 424, 24));
 		languageLabel.setText(Drarania.getResources().getLanguage().getStringsText("dialog.settings.lang")+":");
@@ -207,7 +207,7 @@ public class SwtPrefsDialog extends Constant{
 	private void createCompositeProxy() {
 		compositeProxy = new Composite(folder, SWT.NONE);
 		compositeProxy.setLayout(null);
-		createGroup2();
+		createProxyGroup();
 		proxyAddressLabel = new Label(compositeProxy, SWT.NONE);
 		proxyAddressLabel.setBounds(new Rectangle(20, 153, 122, 22));
 		proxyAddressLabel.setText(Drarania.getResources().getLanguage().getStringsText("dialog.settings.proxy.address"));
@@ -354,13 +354,13 @@ public class SwtPrefsDialog extends Constant{
 	private void createCompositeUpdates() { 
 		compositeUpdates = new Composite(folder, SWT.NONE);
 		compositeUpdates.setLayout(null);
-		createGroup1();
+		createUpdatesGroup();
 	}
 	
 	/**
 	 * This method initializes the group 
 	 */
-	private void createGroup() {
+	private void createGeneralGroup() {
 		generalGroup = new Group(compositeGeneral, SWT.NONE);
 		generalGroup.setBounds(new Rectangle(5, 4, 437, 117));
 		
@@ -418,7 +418,7 @@ public class SwtPrefsDialog extends Constant{
 	/**
 	 * This method initializes the group 
 	 */
-	private void createGroup1() {
+	private void createUpdatesGroup() {
 		updatesGroup = new Group(compositeUpdates, SWT.NONE);
 		updatesGroup.setBounds(new Rectangle(5, 5, 438, 194));
 		Listener l = new Listener() {
@@ -582,7 +582,7 @@ public class SwtPrefsDialog extends Constant{
 	/**
 	 * This method initializes the group with proxy details 
 	 */
-	private void createGroup2() {
+	private void createProxyGroup() {
 		proxyGroup = new Group(compositeProxy, SWT.NONE);
 		proxyGroup.setLayout(null);
 		proxyGroup.setBounds(new Rectangle(4, 7, 439, 132));
