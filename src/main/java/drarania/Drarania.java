@@ -264,10 +264,10 @@ public class Drarania extends Constant {
 		switch (getEnv())
 		{
 		case Constant.WINDOWS:
-			return new String(System.getenv("APPDATA") + System.getProperty("file.separator") + Constant.DRARANIA_HOME);
+			return System.getenv("APPDATA") + System.getProperty("file.separator") + Constant.DRARANIA_HOME;
 		case Constant.UNIX:
 		case Constant.MACOS:
-			return new String(System.getenv("HOME") + System.getProperty("file.separator") + Constant.DRARANIA_HOME);
+			return System.getenv("HOME") + System.getProperty("file.separator") + Constant.DRARANIA_HOME;
 		default:
 			return null;
 		}

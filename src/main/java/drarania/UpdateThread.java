@@ -112,8 +112,7 @@ class UpdateThread extends Thread {
 								if (Drarania.getConfigurationManager().getUpdatesMode().equals("ask")) {
 									Drarania.getSwtFrame().swtFrameShell.getDisplay().syncExec(new Runnable() {
 										public void run() {
-											MessageBox messageBox = null;
-											messageBox = new MessageBox(Drarania.getSwtFrame().swtFrameShell, SWT.YES | SWT.NO | SWT.ICON_INFORMATION| SWT.APPLICATION_MODAL);
+											MessageBox messageBox = new MessageBox(Drarania.getSwtFrame().swtFrameShell, SWT.YES | SWT.NO | SWT.ICON_INFORMATION| SWT.APPLICATION_MODAL);
 											messageBox.setText(Drarania.getResources().getLanguage().getStringsText("dialog.updates.title"));
 											messageBox.setMessage(Drarania.getResources().getLanguage().getStringsText("dialog.updates.prompt"));
 											Drarania.downloadUpdate = messageBox.open() == SWT.YES;												

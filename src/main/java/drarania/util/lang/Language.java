@@ -56,8 +56,7 @@ public class Language {
 	}
 	
 	public String getMainMenuText(String key){
-		String s = null;;
-		s = messageMap.mainMenu.get(key);		
+		String s = messageMap.mainMenu.get(key);
 		// the default language has no other to fall back to
 		if (s == null && !(this instanceof DefaultLanguage)) {
 			Language l = new DefaultLanguage();
@@ -69,8 +68,7 @@ public class Language {
 	}
 	
 	public String getTrayMenuText(String key){
-		String s = null;		
-		s = messageMap.trayMenu.get(key);		
+		String s = messageMap.trayMenu.get(key);
 		// the default language has no other to fall back to
 		if (s == null && !(this instanceof DefaultLanguage)) {
 			Language l = new DefaultLanguage();
@@ -82,9 +80,7 @@ public class Language {
 	}	
 	
 	public String getStringsText(String key){
-		String s = null;		
-				
-		s = messageMap.strings.get(key);
+		String s = messageMap.strings.get(key);
 		// the default language has no other to fall back to
 		if (s == null && !(this instanceof DefaultLanguage)) {
 			Language l = new DefaultLanguage();
