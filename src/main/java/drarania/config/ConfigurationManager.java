@@ -102,7 +102,7 @@ public class ConfigurationManager extends Constant {
 		return Integer.valueOf(confParams.get("sys.managementPort"));
 	}
 	
-	public void setManagementPort(short managementPort) {
+	public void setManagementPort(int managementPort) {
 	  confParams.put("sys.managementPort", String.valueOf(managementPort));
 	}
 	
